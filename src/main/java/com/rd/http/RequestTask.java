@@ -1,0 +1,83 @@
+package com.rd.http;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+
+/**
+ * Pool task that hands the request to OkHttp's own async queue, so the pool thread is released
+ * right after enqueueing.
+ */
+class RequestTask implements Runnable {
+	private OkHttpClient client;
+	private ArrayList<NameValuePair> headers;
+	private RdUriRequest request;
+	private AsyncHttpResponseHandler responseHandler;
+	private Call call = null;
+	public RequestTask(OkHttpClient client,
+			ArrayList<NameValuePair> headers, RdUriRequest request,
+			AsyncHttpResponseHandler responseHandler) {
+		this.client = client;
+		this.headers = headers;
+		this.request = request;
+		this.responseHandler = responseHandler;
+	}
+	@Override
+	public void run() {
+		if (responseHandler != null) {
+			responseHandler.sendStartMessage();
+		}
+		execute();
+	}
+	public void cancel(){
+		if(call!=null){
+			call.cancel();
+		}
+	}
+
+	/**
+	 * Success, failure and build errors each send one result message followed by a finish message,
+	 * then recycle the request.
+	 */
+	private void execute() {
+		try {
+			RdRequstHttp.doMake(call, client, headers,
+					request, new Callback() {
+						@Override
+						public void onResponse(Call call, Response reponse) throws IOException {
+
+							if (responseHandler != null) {
+								// Every HTTP response, including error statuses, arrives here and
+								// is reported with code 200. The whole body is read into memory.
+								String jsonBack=reponse.body().string();
+								responseHandler.sendSuccessMessage(200,jsonBack);
+								responseHandler.sendFinishMessage();
+							}
+							request.recycle();
+						}
+
+						@Override
+						public void onFailure(Call call, IOException e) {
+							
+							if (responseHandler != null) {
+								responseHandler.sendFailureMessage(e,
+										"请求失败");
+								responseHandler.sendFinishMessage();
+							}
+							request.recycle();
+
+						}
+					});
+
+		} catch (Exception e) {
+			responseHandler.sendFailureMessage(e, "请求失败");
+			responseHandler.sendFinishMessage();
+			request.recycle();
+		}
+
+	}
+}
