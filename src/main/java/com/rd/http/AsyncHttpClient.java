@@ -148,8 +148,9 @@ public class AsyncHttpClient {
 	private void submitRequest(Context context,
 			ArrayList<NameValuePair> headers, RdUriRequest request,
 			AsyncHttpResponseHandler responseHandler) {
-		Future<?> f = executor.submit(new RequestTask(httpClient, headers,
-				request, responseHandler));
+		RequestTask f = new RequestTask(httpClient, headers, request,
+				responseHandler);
+		executor.execute(f);
 		if (context != null) {
 			List<WeakReference<Future<?>>> reqeustList = requestsByContext
 					.get(context);

@@ -2,6 +2,7 @@ package com.rd.http;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.FutureTask;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -10,9 +11,10 @@ import okhttp3.Response;
 
 /**
  * Pool task that hands the request to OkHttp's own async queue, so the pool thread is released
- * right after enqueueing.
+ * right after enqueueing. It is the Future that AsyncHttpClient tracks: run() leaves it pending,
+ * so a later cancel(boolean) still marks it cancelled and its callbacks then send nothing.
  */
-class RequestTask implements Runnable {
+class RequestTask extends FutureTask<Object> {
 	private OkHttpClient client;
 	private ArrayList<NameValuePair> headers;
 	private RdUriRequest request;
@@ -21,6 +23,12 @@ class RequestTask implements Runnable {
 	public RequestTask(OkHttpClient client,
 			ArrayList<NameValuePair> headers, RdUriRequest request,
 			AsyncHttpResponseHandler responseHandler) {
+		// run() below does the work, so this callable of FutureTask's is never called.
+		super(new Runnable() {
+			@Override
+			public void run() {
+			}
+		}, null);
 		this.client = client;
 		this.headers = headers;
 		this.request = request;
@@ -50,20 +58,22 @@ class RequestTask implements Runnable {
 						@Override
 						public void onResponse(Call call, Response reponse) throws IOException {
 
-							if (responseHandler != null) {
+							if (responseHandler != null && !isCancelled()) {
 								// Every HTTP response, including error statuses, arrives here and
 								// is reported with code 200. The whole body is read into memory.
 								String jsonBack=reponse.body().string();
 								responseHandler.sendSuccessMessage(200,jsonBack);
 								responseHandler.sendFinishMessage();
 							}
+							// Frees the connection of a cancelled request, whose body is not read.
+							reponse.close();
 							request.recycle();
 						}
 
 						@Override
 						public void onFailure(Call call, IOException e) {
 							
-							if (responseHandler != null) {
+							if (responseHandler != null && !isCancelled()) {
 								responseHandler.sendFailureMessage(e,
 										"请求失败");
 								responseHandler.sendFinishMessage();

@@ -20,12 +20,17 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -235,9 +240,7 @@ public class RdHttpClient {
         try {
             ArrayList<NameValuePair> header = buildAuthHeaders();
             RdUriRequest req = new RdUriRequest(url, toJson(params));
-            // This reads the field directly instead of calling the getter, so it stays null if no
-            // other call has created the client yet.
-            responseStr = RdRequstHttp.doMake(null, mSyncHttpClient, header, req, null);
+            responseStr = RdRequstHttp.doMake(null, getSyncKXHttpClient(), header, req, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -319,11 +322,11 @@ public class RdHttpClient {
             if (response != null) {
                 if (response.isSuccessful()) {
                     ResponseBody body = response.body();
-                    // A chunked body reports -1 for its length, so a reachable URL still returns
-                    // false.
-                    long size = body.contentLength();
+                    // Reads the first bytes rather than trusting the length, which a chunked body
+                    // reports as -1.
+                    boolean hasContent = !body.source().exhausted();
                     body.close();
-                    if (size > 0) {
+                    if (hasContent) {
                         return true;
                     }
                 }
@@ -346,8 +349,6 @@ public class RdHttpClient {
     private static Request.Builder buildRequest(String serverURL) {
         Request.Builder builder = new Request.Builder()
                 .url(serverURL);
-        // These headers and the auth headers are built, but the request sent below uses a new
-        // builder, so none of them reach the server.
         builder.addHeader("Connection", "Keep-Alive");
         builder.addHeader("Charset", "UTF-8");
 
@@ -365,6 +366,40 @@ public class RdHttpClient {
 
     public interface IUploadProgress {
         void onProgress(int progress);
+    }
+
+    /**
+     * Reports to upProgress, in percent of the body's length, as each part of the body is written.
+     */
+    private static RequestBody withProgress(final RequestBody body, final IUploadProgress upProgress) {
+        return new RequestBody() {
+            @Override
+            public MediaType contentType() {
+                return body.contentType();
+            }
+
+            @Override
+            public long contentLength() throws IOException {
+                return body.contentLength();
+            }
+
+            @Override
+            public void writeTo(BufferedSink sink) throws IOException {
+                final long total = contentLength();
+                BufferedSink counting = Okio.buffer(new ForwardingSink(sink) {
+                    private long written = 0;
+
+                    @Override
+                    public void write(Buffer source, long byteCount) throws IOException {
+                        super.write(source, byteCount);
+                        written += byteCount;
+                        upProgress.onProgress((int) (written * 100 / total));
+                    }
+                });
+                body.writeTo(counting);
+                counting.flush();
+            }
+        };
     }
 
     public static String postFile(IUploadProgress upProgress, String URL,
@@ -398,7 +433,10 @@ public class RdHttpClient {
             }
 
             body = bodyBuild.build();
-            Request request = new Request.Builder().url(URL).post(body).build();
+            if (upProgress != null) {
+                body = withProgress(body, upProgress);
+            }
+            Request request = builder.post(body).build();
             // Uploads get a separate client with 50-second connect and read limits to allow for
             // large files; it is created again on every call.
             OkHttpClient client = new OkHttpClient().newBuilder()

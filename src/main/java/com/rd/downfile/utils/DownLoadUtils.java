@@ -132,6 +132,7 @@ public class DownLoadUtils {
 			URL u = new URL(url);
 			connection = (HttpURLConnection) u.openConnection();
 			connection.setDoInput(true);
+			connection.setDoOutput(true);
 			connection.setUseCaches(false);
 			connection.setRequestProperty("Content-type",
 					"application/x-java-serialized-object");

@@ -58,8 +58,9 @@ public class ExtCircleImageView extends ImageView {
 
         }
 
-        // Only a redraw is requested, so a switch between shapes does not remeasure the view or
-        // rebuild rect until the next layout pass.
+        // The new shape changes the measured size, radius and diameter, so the view is laid out
+        // again.
+        requestLayout();
         invalidate();
     }
 
@@ -89,10 +90,10 @@ public class ExtCircleImageView extends ImageView {
             return ((BitmapDrawable) drawable).getBitmap();
         }
 
-        // A drawable with no intrinsic size reports -1, and createBitmap rejects a width or height
-        // below 1.
-        int width = drawable.getIntrinsicWidth();
-        int height = drawable.getIntrinsicHeight();
+        // A drawable with no intrinsic size, such as a ColorDrawable, reports -1 and is drawn at
+        // the view's size instead.
+        int width = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : getWidth();
+        int height = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : getHeight();
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, width, height);
@@ -158,10 +159,7 @@ public class ExtCircleImageView extends ImageView {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // 当大小变化的时候，重新生成圆角矩形
-        if (shapeType == shapeRounded) {
-            // Rect is only built while rounded; onDraw draws with it in rounded mode, so it must
-            // exist before the first rounded draw.
-            rect = new RectF(0, 0, getWidth(), getHeight());
-        }
+        // Built in either shape, so a switch to rounded that keeps the size still has it.
+        rect = new RectF(0, 0, getWidth(), getHeight());
     }
 }
