@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -20,7 +19,7 @@ public class RdRequstHttp {
 	 * runs on the calling thread and returns the body text.
 	 */
 	public static String doMake(Call call,
-			OkHttpClient client,
+			Call.Factory client,
 			ArrayList<NameValuePair> headers,
 			RdUriRequest requesturi,
 			Callback responseHandler
@@ -89,8 +88,9 @@ public class RdRequstHttp {
 				    
 				    return responseBody.string();
 				}else{
-					// Unsuccessful statuses return this message instead of throwing.
-					return "返回值异常ResponseCode:"+ "-200";
+					// Unsuccessful statuses return this message with their code instead of throwing.
+					reponse.close();
+					return "返回值异常ResponseCode:"+ reponse.code();
 				}
 			
 		}

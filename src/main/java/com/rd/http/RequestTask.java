@@ -7,6 +7,7 @@ import java.util.concurrent.FutureTask;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.Response;
 
 /**
@@ -19,7 +20,7 @@ class RequestTask extends FutureTask<Object> {
 	private ArrayList<NameValuePair> headers;
 	private RdUriRequest request;
 	private AsyncHttpResponseHandler responseHandler;
-	private Call call = null;
+	private volatile Call call = null;
 	public RequestTask(OkHttpClient client,
 			ArrayList<NameValuePair> headers, RdUriRequest request,
 			AsyncHttpResponseHandler responseHandler) {
@@ -42,6 +43,8 @@ class RequestTask extends FutureTask<Object> {
 		execute();
 	}
 	public void cancel(){
+		// Marked first, so the failure of the call cancelled below is not reported.
+		cancel(false);
 		if(call!=null){
 			call.cancel();
 		}
@@ -53,16 +56,33 @@ class RequestTask extends FutureTask<Object> {
 	 */
 	private void execute() {
 		try {
-			RdRequstHttp.doMake(call, client, headers,
+			RdRequstHttp.doMake(call, new Call.Factory() {
+						@Override
+						public Call newCall(Request r) {
+							// Kept so that cancel() stops the exchange itself.
+							return call = client.newCall(r);
+						}
+					}, headers,
 					request, new Callback() {
 						@Override
 						public void onResponse(Call call, Response reponse) throws IOException {
 
 							if (responseHandler != null && !isCancelled()) {
-								// Every HTTP response, including error statuses, arrives here and
-								// is reported with code 200. The whole body is read into memory.
-								String jsonBack=reponse.body().string();
-								responseHandler.sendSuccessMessage(200,jsonBack);
+								// The whole body is read into memory; an error status sends it as a
+								// failure, and a body cut short goes the way of a failed call.
+								String jsonBack;
+								try {
+									jsonBack=reponse.body().string();
+								} catch (IOException e) {
+									onFailure(call, e);
+									return;
+								}
+								if (reponse.isSuccessful()) {
+									responseHandler.sendSuccessMessage(reponse.code(),jsonBack);
+								} else {
+									responseHandler.sendFailureMessage(new IOException(
+											"返回值异常ResponseCode:" + reponse.code()), jsonBack);
+								}
 								responseHandler.sendFinishMessage();
 							}
 							// Frees the connection of a cancelled request, whose body is not read.
@@ -84,8 +104,10 @@ class RequestTask extends FutureTask<Object> {
 					});
 
 		} catch (Exception e) {
-			responseHandler.sendFailureMessage(e, "请求失败");
-			responseHandler.sendFinishMessage();
+			if (responseHandler != null) {
+				responseHandler.sendFailureMessage(e, "请求失败");
+				responseHandler.sendFinishMessage();
+			}
 			request.recycle();
 		}
 

@@ -142,6 +142,7 @@ public class RdHttpClient {
             } else {
                 // Errors come back as ordinary strings, so a caller cannot tell them from a body
                 // without comparing text.
+                response.close();
                 return "返回值异常ResponseCode!=200";
             }
 
@@ -189,9 +190,20 @@ public class RdHttpClient {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (handler != null) {
-                        // A body read error thrown here skips both onSuccess and onFinish.
-                        String body = response.body().string();
-                        handler.onSuccess(body);
+                        // A body cut short goes the way of a failed call, and an error status
+                        // hands its body to onFailure.
+                        String body;
+                        try {
+                            body = response.body().string();
+                        } catch (IOException e) {
+                            onFailure(call, e);
+                            return;
+                        }
+                        if (response.isSuccessful()) {
+                            handler.onSuccess(body);
+                        } else {
+                            handler.onFailure(new IOException("返回值异常ResponseCode:" + response.code()), body);
+                        }
                         handler.onFinish();
                     }
 
@@ -330,6 +342,7 @@ public class RdHttpClient {
                         return true;
                     }
                 }
+                response.close();
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -453,6 +466,9 @@ public class RdHttpClient {
             } else {
                 // A successful response with no body falls through and returns the empty result
                 // instead of this message.
+                if (response != null) {
+                    response.close();
+                }
                 return "上传失败";
             }
 

@@ -18,9 +18,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -87,20 +89,24 @@ public class RdHttpClientAsyncTest {
     }
 
     @Test
-    public void getWithAHandlerReportsTheBody() throws Exception {
+    public void getWithAHandlerReportsTheBodyOrTheFailure() throws Exception {
         server.enqueue(new MockResponse().setBody("got"));
-        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("missing"));
+        server.enqueue(new MockResponse().setBody("cut short").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        String url = server.url("/g").toString();
+        RecordingHandler handler = new RecordingHandler();
 
-        RdHttpClient.get(server.url("/g").toString(), new AsyncHttpResponseHandler() {
-            @Override
-            public void onSuccess(String content) {
-                events.add(content);
-            }
-        }, new NameValuePair("a", "1"));
-
-        idleUntil(events, "got", 5000);
-        assertEquals(Collections.singletonList("got"), events);
+        RdHttpClient.get(url, handler, new NameValuePair("a", "1"));
+        idleUntil(handler.events, "finish off main", 5000);
         assertEquals("/g?a=1", server.takeRequest().getPath());
+        RdHttpClient.get(url, handler);
+        idleUntil(handler.events, "failure missing off main", 5000);
+        RdHttpClient.get(url, handler);
+        idleUntil(handler.events, "failure 请求失败 off main", 5000);
+
+        assertEquals(Arrays.asList("start", "success got off main", "finish off main",
+                "start", "failure missing off main", "finish off main",
+                "start", "failure 请求失败 off main", "finish off main"), handler.events);
     }
 
     @Test
@@ -118,15 +124,25 @@ public class RdHttpClientAsyncTest {
     }
 
     @Test
-    public void asyncPostReportsAFailedConnection() throws Exception {
+    public void asyncPostReportsAnErrorStatusACutBodyAndAFailedConnection() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("oops"));
+        server.enqueue(new MockResponse().setBody("cut short").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
         String url = server.url("/gone").toString();
+        RecordingHandler errorStatus = new RecordingHandler();
+        RecordingHandler cutBody = new RecordingHandler();
+        RecordingHandler failedConnection = new RecordingHandler();
+
+        RdHttpClient.asyncPost(url, errorStatus, new NameValuePair("a", "1"));
+        idleUntil(errorStatus.events, "finish", 5000);
+        RdHttpClient.asyncPost(url, cutBody, new NameValuePair("a", "1"));
+        idleUntil(cutBody.events, "finish", 5000);
         server.shutdown();
-        RecordingHandler handler = new RecordingHandler();
+        RdHttpClient.asyncPost(url, failedConnection, new NameValuePair("a", "1"));
+        idleUntil(failedConnection.events, "finish", 5000);
 
-        RdHttpClient.asyncPost(url, handler, new NameValuePair("a", "1"));
-
-        idleUntil(handler.events, "finish", 5000);
-        assertEquals(Arrays.asList("start", "failure 请求失败", "finish"), handler.events);
+        assertEquals(Arrays.asList("start", "failure oops", "finish"), errorStatus.events);
+        assertEquals(Arrays.asList("start", "failure 请求失败", "finish"), cutBody.events);
+        assertEquals(Arrays.asList("start", "failure 请求失败", "finish"), failedConnection.events);
     }
 
     @Test
@@ -194,6 +210,12 @@ public class RdHttpClientAsyncTest {
         server.takeRequest();
         server.takeRequest();
         RdHttpClient.cancelAsyncPost(cancelled);
+        // The cancelled exchange itself stops, well before its answer is due.
+        Dispatcher dispatcher = RdHttpClient.mHttpClient.getRdHttpClient().dispatcher();
+        for (int i = 0; i < 25 && dispatcher.runningCallsCount() > 1; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, dispatcher.runningCallsCount());
         idleUntil(leftAloneHandler.events, "finish", 5000);
         RdHttpClient.asyncPost(shutDown, url, shutDownHandler, new NameValuePair("a", "1"));
         server.takeRequest();

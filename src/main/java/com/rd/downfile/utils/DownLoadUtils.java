@@ -27,7 +27,7 @@ public class DownLoadUtils {
 		this.taskId = taskId;
 		this.url = url;
 		this.url = url.replace(" ", "");
-		this.url.trim();
+		this.url = this.url.trim();
 		this.extension = extension;
 	}
 	/**
@@ -175,7 +175,7 @@ public class DownLoadUtils {
 				int bytes = 0;
 				long mLastTimeTime=0;
 				int mLastParseProgress=-1;
-				long contentLength = 0;
+				contentLength = 0;
 				// A positive size from setConfig overrides the server's Content-Length for the
 				// percent calculation.
 				if (fileSize <= 0) {
@@ -191,7 +191,7 @@ public class DownLoadUtils {
 					total += bytes;
 					fos.write(buff, 0, bytes);
 							// For example, 512000 of 2048000 bytes gives 25.
-							int mCur = (int) ((total * 100)/ contentLength);
+							int mCur = contentLength > 0 ? (int) ((total * 100)/ contentLength) : 0;
 							
 							// report only after the progress advanced by more than one step and at most every 1.1 s
 							if(mCur > (mLastParseProgress + progressStep)){

@@ -73,7 +73,8 @@ public class DownLoadUtilsTest {
 		String url = server.url("/file.txt").toString();
 		RecordingListener listener = new RecordingListener();
 
-		new DownLoadUtils(1, url, "txt").DownFile(listener);
+		DownLoadUtils utils = new DownLoadUtils(1, url, "txt");
+		utils.DownFile(listener);
 
 		assertTrue(listener.done.await(10, TimeUnit.SECONDS));
 		assertFalse(listener.canceled);
@@ -82,6 +83,7 @@ public class DownLoadUtilsTest {
 		assertEquals(expected.getAbsolutePath(), listener.path);
 		assertArrayEquals(content, Files.readAllBytes(expected.toPath()));
 		assertFalse(listener.progress.isEmpty());
+		assertEquals(content.length, utils.getContentLength());
 	}
 
 	@Test
