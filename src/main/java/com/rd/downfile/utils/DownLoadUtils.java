@@ -23,9 +23,7 @@ public class DownLoadUtils {
 	private String extension;
 
 	public DownLoadUtils(long taskId, String url, String extension) {
-		super();
 		this.taskId = taskId;
-		this.url = url;
 		this.url = url.replace(" ", "");
 		this.url = this.url.trim();
 		this.extension = extension;
@@ -74,17 +72,15 @@ public class DownLoadUtils {
 	private long contentLength = 0;
 	private File tempDir = null;
 
-	private void prepareDir(File Dir) {
-		if (!Dir.exists())
-			Dir.mkdirs();
-		File nomedia = new File(Dir, ".nomedia");
+	private void prepareDir(File dir) {
+		if (!dir.exists())
+			dir.mkdirs();
+		File nomedia = new File(dir, ".nomedia");
 		if (!nomedia.exists())
 			try {
 				nomedia.createNewFile();
 			} catch (IOException e) {
-				nomedia = null;
 			}
-		nomedia = null;
 	}
 
 	/**
@@ -144,37 +140,32 @@ public class DownLoadUtils {
 			connection.setReadTimeout(300 * 1000);
 			connection.connect();
 
-			int responsecode = connection.getResponseCode();
+			int responseCode = connection.getResponseCode();
 			// Any status outside 200..399 goes through the exception path and so into
 			// retryOrCancel.
-			if (responsecode < 200 || responsecode >= 400) {
-				if (connection != null) {
-					throw new Exception(new StringBuilder().append(
-							"responscode..").append(responsecode).append("..->")
-							.append(url).toString());
-				}
+			if (responseCode < 200 || responseCode >= 400) {
+				throw new Exception("responscode.." + responseCode + "..->" + url);
 			} else {
 
 				String filename = buildTempPath(MD5.getMD5(url), extension);
 				// Data goes to a ".io" file that is renamed to the final name only after a full,
 				// uncancelled read, so a partial file never carries the final name.
-				File dir = new File(new StringBuilder().append(filename)
-						.append(".io").toString());
-				if (dir.exists()) {
+				File ioFile = new File(filename + ".io");
+				if (ioFile.exists()) {
 					try {
-						dir.delete();
-						dir.createNewFile();
+						ioFile.delete();
+						ioFile.createNewFile();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
-				fos = new FileOutputStream(dir);
+				fos = new FileOutputStream(ioFile);
 				byte[] buff = new byte[4096];
 
 				long total = 0;
 				int bytes = 0;
-				long mLastTimeTime=0;
-				int mLastParseProgress=-1;
+				long lastReportTime=0;
+				int lastStepProgress=-1;
 				contentLength = 0;
 				// A positive size from setConfig overrides the server's Content-Length for the
 				// percent calculation.
@@ -191,21 +182,21 @@ public class DownLoadUtils {
 					total += bytes;
 					fos.write(buff, 0, bytes);
 							// For example, 512000 of 2048000 bytes gives 25.
-							int mCur = contentLength > 0 ? (int) ((total * 100)/ contentLength) : 0;
+							int progress = contentLength > 0 ? (int) ((total * 100)/ contentLength) : 0;
 							
 							// report only after the progress advanced by more than one step and at most every 1.1 s
-							if(mCur > (mLastParseProgress + progressStep)){
+							if(progress > (lastStepProgress + progressStep)){
 							
-							mLastParseProgress = mCur;
-							if (System.currentTimeMillis() - mLastTimeTime > 1100) {
+							lastStepProgress = progress;
+							if (System.currentTimeMillis() - lastReportTime > 1100) {
 								// Reported progress never goes backwards and is no longer reported
 								// once it reaches 100.
-								if (mCur >= lastProgress && lastProgress < 100) {
-									lastProgress = mCur;
+								if (progress >= lastProgress && lastProgress < 100) {
+									lastProgress = progress;
 									this.listener.onProgress(taskId,lastProgress);
 
 								}
-								mLastTimeTime = System.currentTimeMillis();
+								lastReportTime = System.currentTimeMillis();
 
 							}
 							}
@@ -220,19 +211,17 @@ public class DownLoadUtils {
 				if (cancelled) {
 					cancelled = false;
 					listener.Canceled(taskId);
-					dir.delete();
+					ioFile.delete();
 				} else {
-					File bte = new File(filename);
-					if (bte.exists())
-						bte.delete();
+					File file = new File(filename);
+					if (file.exists())
+						file.delete();
 					// A failed rename counts as a failed attempt and is retried.
-					boolean success = dir.renameTo(bte);
+					boolean success = ioFile.renameTo(file);
 					if (success) {
-						listener.Finished(taskId,bte.getAbsolutePath());
+						listener.Finished(taskId,file.getAbsolutePath());
 					} else {
-						Log.d("renameto", new StringBuilder(
-								dir.getAbsolutePath()).append("....")
-								.append(bte.getAbsolutePath()).toString());
+						Log.d("renameto", ioFile.getAbsolutePath() + "...." + file.getAbsolutePath());
 						retryOrCancel(null);
 
 					}
