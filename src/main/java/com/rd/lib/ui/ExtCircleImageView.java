@@ -49,8 +49,8 @@ public class ExtCircleImageView extends ImageView {
     private RectF rect;
 
     // true 为圆形，否则为圆角类型
-    public void setImageType(boolean pp) {
-        if (pp) {
+    public void setImageType(boolean isCircle) {
+        if (isCircle) {
             shapeType = shapeCircle;
         }
         else {

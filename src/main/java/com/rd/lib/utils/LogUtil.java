@@ -23,7 +23,7 @@ public class LogUtil {
     }
 
     public static void v(String tag, String msg) {
-        if (debug == true) {
+        if (debug) {
             android.util.Log.v(tag, msg);
         }
     }
