@@ -35,7 +35,7 @@ public class AsyncHttpClient {
 	 * are full up to 15 threads are started. Beyond that, submit throws
 	 * RejectedExecutionException.
 	 */
-	private final BlockingQueue<Runnable> workQueue = new ArrayBlockingQueue(8);
+	private final BlockingQueue<Runnable> workQueue = new ArrayBlockingQueue<Runnable>(8);
 	private final AtomicInteger threadCounter = new AtomicInteger();
 
 	private ThreadPoolExecutor executor;
@@ -103,24 +103,24 @@ public class AsyncHttpClient {
 
 	public void AsyncPost(Context context, String url,
 			AsyncHttpResponseHandler responseHandler,
-			ArrayList<NameValuePair> headers, NameValuePair... paramas) {
-		RdUriRequest uri = new RdUriRequest(url, paramas);
+			ArrayList<NameValuePair> headers, NameValuePair... params) {
+		RdUriRequest uri = new RdUriRequest(url, params);
 
 		submitRequest(context, headers, uri, responseHandler);
 	}
 
 	public void AsyncPost(Context context, String url,
 			AsyncHttpResponseHandler responseHandler,
-			ArrayList<NameValuePair> headers, HashMap<String, String> paramas) {
-		RdUriRequest uri = new RdUriRequest(url, paramas);
+			ArrayList<NameValuePair> headers, HashMap<String, String> params) {
+		RdUriRequest uri = new RdUriRequest(url, params);
 		submitRequest(context, headers, uri, responseHandler);
 	}
 
 	public void AsyncPost(Context context, String url,
 			AsyncHttpResponseHandler responseHandler,
-			ArrayList<NameValuePair> headers, ArrayList<NameValuePair> paramas) {
+			ArrayList<NameValuePair> headers, ArrayList<NameValuePair> params) {
 
-		RdUriRequest uri = new RdUriRequest(url, paramas);
+		RdUriRequest uri = new RdUriRequest(url, params);
 		submitRequest(context, headers, uri, responseHandler);
 	}
 
@@ -148,17 +148,17 @@ public class AsyncHttpClient {
 	private void submitRequest(Context context,
 			ArrayList<NameValuePair> headers, RdUriRequest request,
 			AsyncHttpResponseHandler responseHandler) {
-		RequestTask f = new RequestTask(httpClient, headers, request,
+		RequestTask task = new RequestTask(httpClient, headers, request,
 				responseHandler);
-		executor.execute(f);
+		executor.execute(task);
 		if (context != null) {
-			List<WeakReference<Future<?>>> reqeustList = requestsByContext
+			List<WeakReference<Future<?>>> requestList = requestsByContext
 					.get(context);
-			if (reqeustList == null) {
+			if (requestList == null) {
 				requestsByContext.put(context,
-						reqeustList = new LinkedList<WeakReference<Future<?>>>());
+						requestList = new LinkedList<WeakReference<Future<?>>>());
 			}
-			reqeustList.add(new WeakReference<Future<?>>(f));
+			requestList.add(new WeakReference<Future<?>>(task));
 		}
 	}
 
@@ -179,10 +179,8 @@ public class AsyncHttpClient {
 						if (request != null) {
 							if (request instanceof RequestTask) {
 								RequestTask requestTask = (RequestTask) request;
-								if (requestTask != null) {
-									requestTask.cancel();
-									executor.remove(requestTask);// 移除任务
-								}
+								requestTask.cancel();
+								executor.remove(requestTask);// 移除任务
 							}
 							request.cancel(mayInterruptIfRunning);
 						}
@@ -215,10 +213,8 @@ public class AsyncHttpClient {
 					if (request != null) {
 						if (request instanceof RequestTask) {
 							RequestTask requestTask = (RequestTask) request;
-							if (requestTask != null) {
-								requestTask.cancel();
-								executor.remove(requestTask);// 移除任务
-							}
+							requestTask.cancel();
+							executor.remove(requestTask);// 移除任务
 						}
 						request.cancel(true);
 					}

@@ -25,80 +25,67 @@ public class RdRequstHttp {
 			Callback responseHandler
 			) throws Exception {
 
-		Request.Builder request=null;
-		boolean isAsync=false;
-		try {
-			if(responseHandler!=null){
-				isAsync=true;
+		Request.Builder request=new Request.Builder();
+		if (headers != null) {
+			int i = 0, size = headers.size();
+			for (; i < size; i++) {
+				NameValuePair mHeader = headers.get(i);
+				request.addHeader(mHeader.getKey(), mHeader.getValue());
 			}
-			request=new Request.Builder();
-			if (headers != null) {
-				int i = 0, size = headers.size();
-				for (; i < size; i++) {
-					NameValuePair mHeader = headers.get(i);
-					request.addHeader(mHeader.getKey(), mHeader.getValue());
-				}
-			}
-			request.addHeader("Connection", "Keep-Alive")
-					.addHeader("Charset", "UTF-8");
-			// A non-empty paramStr replaces any form body, because the later post() call wins.
-			if (requesturi != null) {
-				request.url(requesturi.getUrl());
-				ArrayList<NameValuePair> params = requesturi.getParams();
-				FormBody.Builder buileder = new FormBody.Builder();
-				// A non-null params list posts a form even when empty. With neither params nor
-				// paramStr the request stays a GET.
-				if (params != null) {
-					int size = params.size();
-					if (size > 0) {
-						for (int i = 0; i < size; i++) {
-							NameValuePair param=params.get(i);
-							buileder.add(param.getKey(), param.getValue());
-						}
+		}
+		request.addHeader("Connection", "Keep-Alive")
+				.addHeader("Charset", "UTF-8");
+		// A non-empty paramStr replaces any form body, because the later post() call wins.
+		if (requesturi != null) {
+			request.url(requesturi.getUrl());
+			ArrayList<NameValuePair> params = requesturi.getParams();
+			FormBody.Builder formBuilder = new FormBody.Builder();
+			// A non-null params list posts a form even when empty. With neither params nor
+			// paramStr the request stays a GET.
+			if (params != null) {
+				int size = params.size();
+				if (size > 0) {
+					for (int i = 0; i < size; i++) {
+						NameValuePair param=params.get(i);
+						formBuilder.add(param.getKey(), param.getValue());
 					}
-					request.post(buileder.build());
 				}
-				String paramStr = requesturi.getParamStr();
-				if (!TextUtils.isEmpty(paramStr)) {
-					// Text containing both braces is sent as JSON, anything else as
-					// text/x-markdown.
-					if (paramStr.contains("{") && paramStr.contains("}"))
-						request.post(RequestBody.create(
-								MediaTypes.JSON_TYPE, paramStr.trim()));
-					else
-						request.post(RequestBody.create(
-								MediaTypes.MARKDOWN_TYPE, paramStr.trim()));
-
-				}
-				
+				request.post(formBuilder.build());
 			}
-			Call _call = client.newCall(request.build());
-			if (isAsync) {
-				_call.enqueue(responseHandler);
-				// In async mode this string is only a placeholder; the result arrives through the
-				// Callback.
-				return "请求失败";
-}else{
-				Response reponse = _call.execute();
-				if(reponse!=null&&reponse.isSuccessful()){
-					ResponseBody responseBody = reponse.body();
-				    if(responseBody==null){
-				    	return "";
-				    }
-				    
-				    return responseBody.string();
-				}else{
-					// Unsuccessful statuses return this message with their code instead of throwing.
-					reponse.close();
-					return "返回值异常ResponseCode:"+ reponse.code();
-				}
+			String paramStr = requesturi.getParamStr();
+			if (!TextUtils.isEmpty(paramStr)) {
+				// Text containing both braces is sent as JSON, anything else as
+				// text/x-markdown.
+				if (paramStr.contains("{") && paramStr.contains("}"))
+					request.post(RequestBody.create(
+							MediaTypes.JSON_TYPE, paramStr.trim()));
+				else
+					request.post(RequestBody.create(
+							MediaTypes.MARKDOWN_TYPE, paramStr.trim()));
+
+			}
 			
 		}
-		} catch (Exception e) {
-			throw e;
-		} finally {
-			request = null;
+		Call httpCall = client.newCall(request.build());
+		if (responseHandler != null) {
+			httpCall.enqueue(responseHandler);
+			// In async mode this string is only a placeholder; the result arrives through the
+			// Callback.
+			return "请求失败";
+		}else{
+			Response response = httpCall.execute();
+			if(response!=null&&response.isSuccessful()){
+				ResponseBody responseBody = response.body();
+			    if(responseBody==null){
+			    	return "";
+			    }
+			    
+			    return responseBody.string();
+			}else{
+				// Unsuccessful statuses return this message with their code instead of throwing.
+				response.close();
+				return "返回值异常ResponseCode:"+ response.code();
+			}
 		}
-
 	}
 }

@@ -65,28 +65,28 @@ class RequestTask extends FutureTask<Object> {
 					}, headers,
 					request, new Callback() {
 						@Override
-						public void onResponse(Call call, Response reponse) throws IOException {
+						public void onResponse(Call call, Response response) throws IOException {
 
 							if (responseHandler != null && !isCancelled()) {
 								// The whole body is read into memory; an error status sends it as a
 								// failure, and a body cut short goes the way of a failed call.
-								String jsonBack;
+								String body;
 								try {
-									jsonBack=reponse.body().string();
+									body=response.body().string();
 								} catch (IOException e) {
 									onFailure(call, e);
 									return;
 								}
-								if (reponse.isSuccessful()) {
-									responseHandler.sendSuccessMessage(reponse.code(),jsonBack);
+								if (response.isSuccessful()) {
+									responseHandler.sendSuccessMessage(response.code(),body);
 								} else {
 									responseHandler.sendFailureMessage(new IOException(
-											"返回值异常ResponseCode:" + reponse.code()), jsonBack);
+											"返回值异常ResponseCode:" + response.code()), body);
 								}
 								responseHandler.sendFinishMessage();
 							}
 							// Frees the connection of a cancelled request, whose body is not read.
-							reponse.close();
+							response.close();
 							request.recycle();
 						}
 
