@@ -272,26 +272,26 @@ public class RdHttpClient {
         getAsyncClient().AsyncPost(context, url, handler, buildAuthHeaders(), params);
     }
 
-    public static void asyncPost(String url, final HttpResHandler handler, ArrayList<NameValuePair> _files) {
+    public static void asyncPost(String url, final HttpResHandler handler, ArrayList<NameValuePair> params) {
 
-        getAsyncClient().AsyncPost(null, url, handler, buildAuthHeaders(), _files);
+        getAsyncClient().AsyncPost(null, url, handler, buildAuthHeaders(), params);
     }
 
     private static String toJson(NameValuePair... keys) {
-        JSONObject paramr = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
 
             if (keys != null && keys.length > 0) {
-                for (NameValuePair namevaluePair : keys) {
+                for (NameValuePair pair : keys) {
                     // Duplicate keys keep the last value, since put overwrites the earlier entry.
-                    paramr.put(namevaluePair.getKey(), namevaluePair.getValue());
+                    json.put(pair.getKey(), pair.getValue());
                 }
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return paramr.toString();
+        return json.toString();
     }
 
     public static void asyncPostJson(String url, final AsyncHttpResponseHandler handler,
